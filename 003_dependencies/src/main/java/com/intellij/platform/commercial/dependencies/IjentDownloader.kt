@@ -1,6 +1,9 @@
 package com.intellij.platform.commercial.dependencies
 
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption.COPY_ATTRIBUTES
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.intellij.build.downloadFileToCacheLocation
@@ -124,6 +127,16 @@ object IjentDownloader {
         sourceDir = binariesRoot,
         targetDir = targetDir,
       )
+    }
+  }
+
+  /**
+   * A name missing from [sourceDir] fails with NoSuchFileException naming it.
+   */
+  private fun copyBinaries(filenames: List<String>, sourceDir: Path, targetDir: Path) {
+    Files.createDirectories(targetDir)
+    for (name in filenames) {
+      Files.copy(sourceDir.resolve(name), targetDir.resolve(name), REPLACE_EXISTING, COPY_ATTRIBUTES)
     }
   }
 }

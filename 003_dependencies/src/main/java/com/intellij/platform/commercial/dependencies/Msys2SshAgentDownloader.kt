@@ -1,7 +1,12 @@
 package com.intellij.platform.commercial.dependencies
 
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import org.jetbrains.intellij.build.downloadFileToCacheLocation
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.intellij.build.dependencies.BuildDependenciesCommunityRoot
 import org.jetbrains.intellij.build.dependencies.DependenciesProperties
@@ -42,6 +47,17 @@ object Msys2SshAgentDownloader {
     // in one cancels the others.
     coroutineScope {
       downloadFiles(targetDirectory, dependenciesProperties, communityRoot)
+    }
+  }
+
+  @Suppress("UNUSED_PARAMETER")
+  private fun CoroutineScope.downloadFiles(targetDirectory: Path, dependenciesProperties: DependenciesProperties?, communityRoot: BuildDependenciesCommunityRoot) {
+    Files.createDirectories(targetDirectory)
+    for (name in FILE_LIST) {
+      launch {
+        val file = downloadFileToCacheLocation("$URL/$name", communityRoot)
+        Files.copy(file, targetDirectory.resolve(name), REPLACE_EXISTING)
+      }
     }
   }
 }
