@@ -83,3 +83,10 @@ class DockerBinaryPathsProvider private constructor(private val scope: Coroutine
     }
   }
 }
+
+/**
+ * The search for a remote configuration's docker tries the bare name and the usual unix folders, not the local PATH.
+ */
+@Suppress("UNUSED_PARAMETER")
+private suspend fun dockerPathAutodetection(configuration: DockerCloudConfiguration): String? =
+  tryFindExePath("docker", true) { command -> CliExecutor(command) }

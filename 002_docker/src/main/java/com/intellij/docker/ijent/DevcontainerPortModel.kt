@@ -14,3 +14,5 @@ data class DevcontainerPortModel(
     fun getFrom(project: Project): DevcontainerPortModel = project.getUserData(projectKey) ?: DevcontainerPortModel()
   }
 }
+
+data class DevcontainerPort(val port: Int)

@@ -24,3 +24,17 @@ sealed interface DockerEelDescriptor : EelDescriptorWithoutNativeFileChooserSupp
   override val osFamily: EelOsFamily
     get() = EelOsFamily.Posix
 }
+
+/** How docker eel paths name their container. */
+object DockerEelPathFormat {
+  data class ContainerIdentifier(val containerId: String)
+}
+
+/** The descriptor of a devcontainer, whose root path the host routes into the container. */
+data class DockerDevcontainerEelDescriptor(
+  override val containerIdentifier: DockerEelPathFormat.ContainerIdentifier,
+  override val endpoint: String?,
+  override val rootPathString: String,
+) : DockerEelDescriptor {
+  override val identityKey: String get() = "$endpoint/${containerIdentifier.containerId}"
+}

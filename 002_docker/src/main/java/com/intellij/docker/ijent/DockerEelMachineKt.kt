@@ -6,6 +6,7 @@ import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.docker.agent.impl.inspect
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.docker.utils.DockerUtils
 import com.intellij.platform.eel.EelUnavailableException
 import com.intellij.platform.eel.channels.EelDelicateApi
 import com.intellij.platform.ijent.IjentSession
@@ -135,4 +136,14 @@ suspend fun DockerAgentContainer.createIjentSession(
 ): IjentSession.Posix {
   ensureRunning()
   return DockerIjentDeployingStrategy.create(scope, this, tcpDeployInfo).createIjentSession()
+}
+
+/** The server that the descriptor's endpoint names; null without an endpoint. */
+internal fun tryFindDockerServer(descriptor: DockerEelDescriptor): RemoteServer<DockerCloudConfiguration>? =
+  descriptor.endpoint?.let { endpoint -> DockerUtils.getDockerServers().find { it.name == endpoint } }
+
+internal suspend fun startContainerIfNotRunning(container: DockerAgentContainer) {
+  if (!container.inspect().isRunning) {
+    container.agent.cli.run("start", container.containerId)
+  }
 }

@@ -37,7 +37,7 @@ class DownloadersTest {
   }
 
   @Test
-  fun `ijent download copies exactly the requested binaries`() = runBlocking {
+  fun `ijent download copies exactly the requested binaries`() = runBlocking<Unit> {
     val all = IjentDownloader.binaryFilePluginResources.values.flatten().toSet()
     val wanted = IjentDownloader.binaryFilePluginResources.getValue("intellij.platform.ijent.bundledBinaries-mac-arm64")
     val target = mirror.resolve("target")
@@ -56,7 +56,7 @@ class DownloadersTest {
   }
 
   @Test
-  fun `msys2 ssh agent download places every file`() = runBlocking {
+  fun `msys2 ssh agent download places every file`() = runBlocking<Unit> {
     val files = Files.createDirectories(mirror.resolve("files/build-dependencies/msys-ssh-agent"))
     Msys2SshAgentDownloader.FILE_LIST.forEach { Files.writeString(files.resolve(it), it) }
     val target = mirror.resolve("target")
