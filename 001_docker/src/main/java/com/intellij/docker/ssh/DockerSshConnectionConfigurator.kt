@@ -8,6 +8,9 @@ import com.intellij.docker.agent.createEnvVars
 import com.intellij.docker.agent.startDockerSocketForwarder
 import com.intellij.docker.cli.CliExecutor
 import com.intellij.docker.connection.DockerConnectionConfigurator
+import com.intellij.docker.connection.DockerConnectionConfigurator.ConfiguratorContext
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditor
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditors
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.settings.ContainerManagementTool
 import com.intellij.docker.settings.dockerTool
@@ -178,3 +181,5 @@ class DockerSshConnectionConfigurator(
     private val LOG: Logger = Logger.getInstance(DockerSshConnectionConfigurator::class.java)
   }
 }
+
+private fun GeneralCommandLine.isDockerAuth() = parametersList.firstOrNull() in setOf("login", "logout")

@@ -58,7 +58,13 @@ fun startDockerSocketForwarder(scope: CoroutineScope, startProcess: (List<String
             val process = startProcess(listOf("docker", "system", "dial-stdio"))
             launch {
               runCatching {
-                socket.getInputStream().copyTo(process.outputStream)
+                // Flushed on each read: the engine answers a request before the client closes its side.
+                val buffer = ByteArray(8192)
+                while (true) {
+                  val count = socket.getInputStream().read(buffer)
+                  if (count < 0) break
+                  process.outputStream.run { write(buffer, 0, count); flush() }
+                }
                 process.outputStream.close()
               }
             }

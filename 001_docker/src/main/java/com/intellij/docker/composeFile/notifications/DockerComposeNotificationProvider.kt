@@ -1,7 +1,7 @@
 package com.intellij.docker.composeFile.notifications
 
-import com.intellij.docker.composeFile.ComposeFileUtil.isComposeYamlFileName
-import com.intellij.docker.composeFile.ComposeFileUtil.isDockerComposeYamlFile
+import com.intellij.docker.composeFile.ComposeFileServicesIndex
+import com.intellij.docker.composeFile.ComposeFileUtil.isDockerComposeYamlFileName
 import com.intellij.docker.composeFile.DockerComposeOverrideService
 import com.intellij.docker.composeFile.i18n.DockerComposeBundle.message
 import com.intellij.notification.Notification
@@ -33,11 +33,11 @@ class DockerComposeNotificationProvider : EditorNotificationProvider {
     ensureNotificationUpdaterServiceInitialized(project)
 
     val psiFile = PsiManager.getInstance(project).findFile(file)
-    if (psiFile !is YAMLFile || !isDockerComposeYamlFile(psiFile)) return null
+    if (psiFile !is YAMLFile || !ComposeFileServicesIndex.getInstance().isDockerComposeFile(psiFile)) return null
 
     // Files already named as Compose files get no banner; it is only for content-based detection
     // under another name.
-    if (isComposeYamlFileName(file.name)) return null
+    if (isDockerComposeYamlFileName(file.name)) return null
 
     // The user chose to keep this file as Compose, so the banner stays hidden.
     if (DockerComposeOverrideService.getInstance().isKept(file)) return null

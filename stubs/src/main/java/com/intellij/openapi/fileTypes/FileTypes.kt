@@ -1,0 +1,20 @@
+// Stand-in for the host's languages and file types.
+package com.intellij.openapi.fileTypes
+
+import javax.swing.Icon
+
+open class Language(val id: String)
+
+interface FileType {
+  fun getName(): String
+  fun getDescription(): String = getName()
+  fun getDisplayName(): String = getName()
+  fun getDefaultExtension(): String = ""
+  fun getIcon(): Icon? = null
+}
+
+abstract class LanguageFileType(val language: Language, val isSecondary: Boolean = false) : FileType
+
+object UnknownFileType : FileType {
+  override fun getName() = "UNKNOWN"
+}
