@@ -15,7 +15,6 @@ class YAMLLanguage private constructor() : Language("yaml") {
 
 class YAMLFileType private constructor() : LanguageFileType(YAMLLanguage.INSTANCE) {
   override fun getName() = "YAML"
-  override fun getDefaultExtension() = "yaml"
 
   companion object {
     @JvmField

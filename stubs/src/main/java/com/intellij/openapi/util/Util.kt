@@ -5,9 +5,7 @@ import com.intellij.openapi.Disposable
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 
-class Key<T>(private val name: String) {
-  override fun toString() = name
-
+class Key<T>(val name: String) {
   companion object {
     @JvmStatic
     fun <T> create(name: String) = Key<T>(name)
