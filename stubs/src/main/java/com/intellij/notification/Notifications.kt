@@ -9,8 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class NotificationType { INFORMATION }
 
+@Suppress("UNUSED_PARAMETER")
 class NotificationGroup(private val id: String) {
-  fun createNotification(content: String, type: NotificationType) = Notification(id, content, type)
+  fun createNotification(content: String, type: NotificationType) = Notification(id, content)
 }
 
 class NotificationGroupManager {
@@ -26,7 +27,7 @@ class NotificationGroupManager {
   }
 }
 
-class Notification(val groupId: String, val content: String, val type: NotificationType) {
+class Notification(val groupId: String, val content: String) {
   val actions = mutableListOf<NotificationAction>()
 
   fun addAction(action: NotificationAction) = apply { actions += action }

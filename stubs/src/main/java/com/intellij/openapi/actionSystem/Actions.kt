@@ -15,7 +15,8 @@ class Presentation {
   var isEnabledAndVisible = true
 }
 
-class DataKey<T>(val name: String)
+@Suppress("UNUSED_PARAMETER")
+class DataKey<T>(name: String)
 
 class ToolWindow(val id: String)
 

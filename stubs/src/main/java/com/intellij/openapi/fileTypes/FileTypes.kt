@@ -3,7 +3,8 @@ package com.intellij.openapi.fileTypes
 
 import javax.swing.Icon
 
-open class Language(val id: String)
+@Suppress("UNUSED_PARAMETER")
+open class Language(id: String)
 
 interface FileType {
   fun getName(): String
@@ -13,7 +14,8 @@ interface FileType {
   fun getIcon(): Icon? = null
 }
 
-abstract class LanguageFileType(val language: Language, val isSecondary: Boolean = false) : FileType
+@Suppress("UNUSED_PARAMETER")
+abstract class LanguageFileType(val language: Language, isSecondary: Boolean = false) : FileType
 
 object UnknownFileType : FileType {
   override fun getName() = "UNKNOWN"

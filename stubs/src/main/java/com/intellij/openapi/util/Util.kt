@@ -5,7 +5,8 @@ import com.intellij.openapi.Disposable
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 
-class Key<T>(val name: String) {
+@Suppress("UNUSED_PARAMETER")
+class Key<T>(name: String) {
   companion object {
     @JvmStatic
     fun <T> create(name: String) = Key<T>(name)

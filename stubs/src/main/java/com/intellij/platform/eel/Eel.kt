@@ -14,7 +14,7 @@ interface EelPathBoundDescriptor : EelDescriptor {
 
 interface EelDescriptorWithoutNativeFileChooserSupport : EelDescriptor
 
-enum class EelOsFamily { Posix, Windows }
+enum class EelOsFamily { Posix }
 
 interface EelMachine {
   suspend fun toEelApi(descriptor: EelDescriptor): EelApi

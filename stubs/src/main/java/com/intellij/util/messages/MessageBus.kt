@@ -5,7 +5,8 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L>(val name: String)
+@Suppress("UNUSED_PARAMETER")
+class Topic<L>(name: String)
 
 class MessageBus {
   private val subscriptions = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
