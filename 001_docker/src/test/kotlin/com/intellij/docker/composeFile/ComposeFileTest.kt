@@ -115,14 +115,14 @@ class ComposeFileTest {
 
   @Test
   fun `an unquoted value is reported and its fix quotes it in the file`() {
-    val file = file("strict.yaml", "image: nginx\ntag: \"1.0\"\n")
+    val file = file("strict.yaml", "image: nginx \"1\" C:\\tmp\ntag: \"1.0\"\n")
     val holder = ProblemsHolder()
     PsiTreeUtil.collectElementsOfType(yaml(file), YAMLScalar::class.java).forEach { ComposeStrictStringType().validateScalarValue(it, holder) }
     val problem = holder.results.single()
-    assertEquals("nginx", problem.psiElement.text)
+    assertEquals("nginx \"1\" C:\\tmp", problem.psiElement.text)
     assertEquals("The value must be a quoted string", problem.descriptionTemplate)
     assertEquals("Wrap in double quotes", problem.fixes.single().getText())
     problem.fixes.single().applyFix(project)
-    assertEquals("image: \"nginx\"\ntag: \"1.0\"\n", Files.readString(dir.resolve("strict.yaml")))
+    assertEquals("image: \"nginx \\\"1\\\" C:\\\\tmp\"\ntag: \"1.0\"\n", Files.readString(dir.resolve("strict.yaml")))
   }
 }

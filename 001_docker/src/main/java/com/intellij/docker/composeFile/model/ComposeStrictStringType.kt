@@ -37,9 +37,9 @@ class ComposeStrictStringType : YamlStringType() {
 
     override fun invoke(project: Project, psiFile: PsiFile, startElement: PsiElement, endElement: PsiElement) {
       val generator = YAMLElementGenerator.getInstance(project)
-      // Wraps the raw text in double quotes and parses it in a throwaway YAML file, so the
-      // generator builds a real quoted-text node.
-      val dummyElement = generator.createDummyYamlWithText("\"${startElement.text}\"")
+      // Wraps the raw text in double quotes, escaping backslashes and quotes, and parses it in a throwaway
+      // YAML file, so the generator builds a real quoted-text node with the same value.
+      val dummyElement = generator.createDummyYamlWithText("\"${startElement.text.replace("\\", "\\\\").replace("\"", "\\\"")}\"")
       // If the dummy YAML yields no quoted-text node, the fix does nothing rather than replace the
       // element with something else.
       val newValue = collectElementsOfType(dummyElement, YAMLQuotedTextImpl::class.java).firstOrNull() ?: return
