@@ -53,7 +53,7 @@ private const val USAGE = "usage: open FILE | click LABEL | override FILE TYPE|-
  */
 fun main(args: Array<String>) = runBlocking {
   val ide = Ide(Path.of(args[0]).toAbsolutePath())
-  for (line in generateSequence(::readLine)) {
+  for (line in generateSequence(::readlnOrNull)) {
     try {
       ide.run(line.trim().split(' '))
     }

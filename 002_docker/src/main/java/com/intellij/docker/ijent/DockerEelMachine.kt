@@ -10,7 +10,6 @@ import com.intellij.platform.eel.EelApi
 import com.intellij.platform.eel.EelDescriptor
 import com.intellij.platform.eel.EelMachine
 import com.intellij.platform.eel.EelUnavailableException
-import com.intellij.platform.eel.EelUserPosixInfo
 import com.intellij.platform.eel.path.EelPath
 import com.intellij.platform.ijent.IjentLogger
 import com.intellij.platform.ijent.IjentPosixApi
@@ -245,7 +244,7 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
     // re-resolve the container under the container mutex if the cache was invalidated meanwhile.
     val container = cachedContainer ?: getRunningServerAndContainer().second
     // The proxy runs as the same uid:gid as the IJent user, for example "1000:1000".
-    val user = "${(ijentApi.userInfo as EelUserPosixInfo).uid}:${(ijentApi.userInfo as EelUserPosixInfo).gid}"
+    val user = "${ijentApi.userInfo.uid}:${ijentApi.userInfo.gid}"
 
     /**
      * Starts a proxy process in the container that connects to the IJent Unix socket at [socketPath].

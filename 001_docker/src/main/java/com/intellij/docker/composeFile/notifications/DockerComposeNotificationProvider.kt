@@ -43,7 +43,7 @@ class DockerComposeNotificationProvider : EditorNotificationProvider {
     if (DockerComposeOverrideService.getInstance().isKept(file)) return null
 
     return Function { fileEditor ->
-      val notification = EditorNotificationPanel(fileEditor, EditorNotificationPanel.Status.Info).apply {
+      EditorNotificationPanel(fileEditor, EditorNotificationPanel.Status.Info).apply {
         text = message("docker.compose.notification.auto.detected")
 
         createActionLabel(message("docker.compose.notification.not.compose")) {
@@ -56,7 +56,6 @@ class DockerComposeNotificationProvider : EditorNotificationProvider {
           EditorNotifications.getInstance(project).updateNotifications(file)
         }
       }
-      notification
     }
   }
 
@@ -85,7 +84,7 @@ class DockerComposeNotificationProvider : EditorNotificationProvider {
     val notification: Notification = notificationGroup.createNotification(
       notificationMessage,
       NotificationType.INFORMATION
-    ) ?: return
+    )
 
     val actionText = message("docker.compose.notification.mark.as.compose")
     // The action captures the same file, so undo removes exactly the override added in
@@ -98,6 +97,6 @@ class DockerComposeNotificationProvider : EditorNotificationProvider {
         // Expires the notification so undo cannot be triggered a second time.
         notification.expire()
       }
-    })?.notify(project)
+    }).notify(project)
   }
 }
